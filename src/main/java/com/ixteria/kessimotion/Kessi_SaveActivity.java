@@ -151,6 +151,11 @@ public class Kessi_SaveActivity extends AppCompatActivity {
     }
 
     @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return retainSaveTask();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
