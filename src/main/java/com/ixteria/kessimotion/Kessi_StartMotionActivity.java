@@ -66,7 +66,7 @@ public class Kessi_StartMotionActivity extends Activity {
             }
             Kessi_Projecto projecto = new Kessi_Projecto(0, picture.getWidth(), picture.getHeight(), FPS,
                     Kessi_SaveActivity.height, frames);
-            projecto.save(Kessi_DataBaseHelper.getInstance(this));
+            projecto.save(Kessi_DataBaseHelper.getInstance(getApplicationContext()));
             Kessi_Tools_control.vid_sec = count / (float) FPS;
 
             startActivity(new Intent(this, Kessi_SaveActivity.class).putExtra(Kessi_SaveActivity.key, projecto));

@@ -44,7 +44,6 @@ public class KessiMotionTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Writes a 320x240 picture of one colour into the app's storage. */
     private Uri picture(String name, int color) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
@@ -105,6 +104,7 @@ public class KessiMotionTest {
         }
         Activity save = next(Kessi_SaveActivity.class);
         assertEquals("0.3 Seconds", text(save, R.id.txTempoSave));
+        assertEquals("600x450", text(save, R.id.txResoltionDisp));
 
         save.findViewById(R.id.btnExport).performClick();
         awaitExport(save);

@@ -7,7 +7,7 @@ import java.io.File;
 public class Kessi_Utils {
 
     /**
-     * Folder of the exported films in the app's own storage, made if missing.
+     * Folder of the exported films, made if missing.
      */
     public static File getOutputDir(Context context) {
         File dir = new File(context.getFilesDir(), "Motion");
