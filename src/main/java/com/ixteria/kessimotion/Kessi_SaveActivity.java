@@ -86,7 +86,7 @@ public class Kessi_SaveActivity extends AppCompatActivity {
         save_async.setResolution(projecto.getResolution());
         save_async.setPreview(returnResults);
         Date currentTime = Calendar.getInstance().getTime();
-        String dateFormated = new SimpleDateFormat("yyyyMMdd_hhmm").format(currentTime);
+        String dateFormated = new SimpleDateFormat("yyyyMMdd_HHmm").format(currentTime);
         String moviname = "Motion_" + dateFormated;
 
         String fileName = moviname;
@@ -181,7 +181,7 @@ public class Kessi_SaveActivity extends AppCompatActivity {
         int btnWidth=getResources().getDisplayMetrics().widthPixels*450/1080;
         int btnHeight=getResources().getDisplayMetrics().heightPixels*100/1920;
         RelativeLayout.LayoutParams btnLp=new RelativeLayout.LayoutParams(btnWidth,btnHeight);
-        lp.addRule(RelativeLayout.CENTER_IN_PARENT);
+        btnLp.addRule(RelativeLayout.CENTER_IN_PARENT);
         btnExport.setLayoutParams(btnLp);
 
         if (Kessi_Util.getUtil() == null) {

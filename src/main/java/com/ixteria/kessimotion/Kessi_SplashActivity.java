@@ -23,11 +23,12 @@ public class Kessi_SplashActivity extends Activity {
         View icon=findViewById(R.id.icon);
         icon.setLayoutParams(lp);
 
-        // After 2000 ms, opens the start screen and finishes, so Back does not return to the
-        // splash.
+        // After 2000 ms, unless Back was pressed, opens the start screen and finishes, so Back does
+        // not return to the splash.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (isFinishing()) return;
 
                 Intent myIntent = new Intent(Kessi_SplashActivity.this, Kessi_StartMotionActivity.class);
                 startActivity(myIntent);
