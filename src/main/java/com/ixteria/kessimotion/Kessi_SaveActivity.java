@@ -166,7 +166,7 @@ public class Kessi_SaveActivity extends AppCompatActivity {
         // Ads look up R.id.adView, so this must come after setContentView.
         setTV();
 
-        pop_save=(LinearLayout) findViewById(R.id.pop_save);
+        pop_save=findViewById(R.id.pop_save);
         pop_save.setVisibility(View.VISIBLE);
         // Scaled from a 1080x1920 reference layout, multiplying before dividing; a 720x1280 screen
         // gives 720*760/1080 = 506 by 1280*730/1920 = 486.
@@ -176,7 +176,7 @@ public class Kessi_SaveActivity extends AppCompatActivity {
         lp.addRule(RelativeLayout.CENTER_IN_PARENT);
         pop_save.setLayoutParams(lp);
 
-        btnExport = (ImageView) findViewById(R.id.btnExport);
+        btnExport = findViewById(R.id.btnExport);
         // Button keeps 450x100 of the 1080x1920 reference.
         int btnWidth=getResources().getDisplayMetrics().widthPixels*450/1080;
         int btnHeight=getResources().getDisplayMetrics().heightPixels*100/1920;
@@ -196,10 +196,10 @@ public class Kessi_SaveActivity extends AppCompatActivity {
 
         projecto.attach(this, dbHelper);
 
-        TextView txt1 = (TextView) findViewById(R.id.txt1);
+        TextView txt1 = findViewById(R.id.txt1);
         txt1.setTypeface(Typeface.createFromAsset(getAssets(), "font.otf"));
 
-        txTempoSave = (TextView) findViewById(R.id.txTempoSave);
+        txTempoSave = findViewById(R.id.txTempoSave);
         txTempoSave.setTypeface(Typeface.createFromAsset(getAssets(), "font.otf"));
         txTempoSave.setText(Kessi_Tools_control.vid_sec + " Seconds");
 
@@ -208,14 +208,14 @@ public class Kessi_SaveActivity extends AppCompatActivity {
 
         projecto.getFps();
 
-        seekResolution = (SeekBar) findViewById(R.id.seekResolution);
+        seekResolution = findViewById(R.id.seekResolution);
         // Progress 0..480 maps to output heights 600..1080.
         seekResolution.setMax(width - height);
 
-        txResoltionDisp = (TextView) findViewById(R.id.txResoltionDisp);
+        txResoltionDisp = findViewById(R.id.txResoltionDisp);
         txResoltionDisp.setTypeface(Typeface.createFromAsset(getAssets(), "font.otf"));
 
-        txtResolution = (TextView) findViewById(R.id.txtResolution);
+        txtResolution = findViewById(R.id.txtResolution);
         txtResolution.setTypeface(Typeface.createFromAsset(getAssets(), "font.otf"));
 
         onSeekResolution onSeekResolution = new onSeekResolution(this);
@@ -223,7 +223,7 @@ public class Kessi_SaveActivity extends AppCompatActivity {
 
         // Longer project side capped at 1080 and rounded up to even: 1920x1080 gives 1080, 719x405
         // gives 720.
-        sizeValue = (float) Math.min(Math.max(projecto.getHeight(), projecto.getWidth()), width);
+        sizeValue = Math.min(Math.max(projecto.getHeight(), projecto.getWidth()), width);
         sizeValue = sizeValue % 2 == 0 ? sizeValue : sizeValue + 1;
 
         onClick onClick = new onClick(this);
@@ -341,7 +341,7 @@ public class Kessi_SaveActivity extends AppCompatActivity {
 
     public void setTV() {
         MobileAds.initialize(this, getResources().getString(R.string.admobid));
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
