@@ -8,7 +8,6 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.content.res.AppCompatResources;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
@@ -73,7 +72,6 @@ public class Kessi_SaveActivity extends AppCompatActivity {
     }
 
     private void updateSizeValue(int val) {
-        float newSize = sizeValue;
     }
 
     private void startSave(final boolean returnResults) {
@@ -89,11 +87,10 @@ public class Kessi_SaveActivity extends AppCompatActivity {
         String dateFormated = new SimpleDateFormat("yyyyMMdd_HHmm").format(currentTime);
         String moviname = "Motion_" + dateFormated;
 
-        String fileName = moviname;
         File output = Kessi_Utils.getOutputDir(getApplicationContext());
         String name = output.getPath();
         // Written to <output dir>/Motion_<timestamp>.mp4.
-        File f = new File(name + "/" + fileName + ".mp4");
+        File f = new File(name + "/" + moviname + ".mp4");
         save_async.setCallback(new Kessi_Save.SaveCallback() {
             Kessi_SaveActivity owner = Kessi_SaveActivity.this;
 
@@ -188,7 +185,6 @@ public class Kessi_SaveActivity extends AppCompatActivity {
             Kessi_Util.initUtil(this);
         }
 
-        DisplayMetrics dm = getResources().getDisplayMetrics();
         // The extra must be present, and only its id is used; the project is reloaded from the
         // database.
         projecto = getIntent().getParcelableExtra(key);
@@ -218,8 +214,7 @@ public class Kessi_SaveActivity extends AppCompatActivity {
         txtResolution = findViewById(R.id.txtResolution);
         txtResolution.setTypeface(Typeface.createFromAsset(getAssets(), "font.otf"));
 
-        onSeekResolution onSeekResolution = new onSeekResolution(this);
-        seekResolution.setOnSeekBarChangeListener(onSeekResolution);
+        seekResolution.setOnSeekBarChangeListener(new onSeekResolution(this));
 
         // Longer project side capped at 1080 and rounded up to even: 1920x1080 gives 1080, 719x405
         // gives 720.
