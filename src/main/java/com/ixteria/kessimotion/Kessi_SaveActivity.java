@@ -47,12 +47,12 @@ public class Kessi_SaveActivity extends AppCompatActivity {
     private TextView txResoltionDisp;
     private SeekBar seekResolution;
     TextView txtResolution;
-    public static int height = 600; //px
-    public static int width = 1080; //px
+    public static int minResolution = 600; //px
+    public static int maxResolution = 1080; //px
     /**
      * Threshold used by onCreate: (600 + 1080) / 2 = 840.
      */
-    public static int resol=(height+width)/2;
+    public static int resol=(minResolution+maxResolution)/2;
     private float sizeValue;
     private Kessi_Projecto projecto;
     private Kessi_DataBaseHelper dbHelper = Kessi_DataBaseHelper.getInstance(this);
@@ -206,7 +206,7 @@ public class Kessi_SaveActivity extends AppCompatActivity {
 
         seekResolution = findViewById(R.id.seekResolution);
         // Progress 0..480 maps to output heights 600..1080.
-        seekResolution.setMax(width - height);
+        seekResolution.setMax(maxResolution - minResolution);
 
         txResoltionDisp = findViewById(R.id.txResoltionDisp);
         txResoltionDisp.setTypeface(Typeface.createFromAsset(getAssets(), "font.otf"));
@@ -218,7 +218,7 @@ public class Kessi_SaveActivity extends AppCompatActivity {
 
         // Longer project side capped at 1080 and rounded up to even: 1920x1080 gives 1080, 719x405
         // gives 720.
-        sizeValue = Math.min(Math.max(projecto.getHeight(), projecto.getWidth()), width);
+        sizeValue = Math.min(Math.max(projecto.getHeight(), projecto.getWidth()), maxResolution);
         sizeValue = sizeValue % 2 == 0 ? sizeValue : sizeValue + 1;
 
         onClick onClick = new onClick(this);
@@ -234,7 +234,7 @@ public class Kessi_SaveActivity extends AppCompatActivity {
             seekResolution.setProgress(1);
             seekResolution.setProgress(2);
 
-            seekResolution.setProgress(res-height);
+            seekResolution.setProgress(res-minResolution);
 
             btnExport.setOnClickListener(onClick);
 
@@ -257,7 +257,7 @@ public class Kessi_SaveActivity extends AppCompatActivity {
             seekResolution.setProgress(1);
             seekResolution.setProgress(2);
 
-            seekResolution.setProgress(res-height);
+            seekResolution.setProgress(res-minResolution);
 
             btnExport.setOnClickListener(onClick);
 
@@ -286,9 +286,8 @@ public class Kessi_SaveActivity extends AppCompatActivity {
 
         @Override
         public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-            int offset = height;
             // Linear map plus an even bump: i = 241 gives 600 + 241 = 841, stored as 842.
-            int newheight = offset+(Math.round((i / (float) seekBar.getMax()) * (width - offset)));
+            int newheight = minResolution+(Math.round((i / (float) seekBar.getMax()) * (maxResolution - minResolution)));
 
             if (newheight % 2 != 0) {
                 newheight += 1;

@@ -65,7 +65,7 @@ public class Kessi_StartMotionActivity extends Activity {
                 frames.add(name);
             }
             Kessi_Projecto projecto = new Kessi_Projecto(0, picture.getWidth(), picture.getHeight(), FPS,
-                    Kessi_SaveActivity.height, frames);
+                    Kessi_SaveActivity.minResolution, frames);
             projecto.save(Kessi_DataBaseHelper.getInstance(getApplicationContext()));
             Kessi_Tools_control.vid_sec = count / (float) FPS;
 
