@@ -64,7 +64,7 @@ public class Kessi_SaveActivity extends AppCompatActivity {
     private Kessi_Save save_async;
     LinearLayout pop_save;
 
-    private void isColor(boolean settings) {
+    private void loadColors(boolean settings) {
         AppCompatResources.getColorStateList(this, R.color.colorAccent);
         if (!settings) {
             AppCompatResources.getColorStateList(this, R.color.colorPrimary);
@@ -161,7 +161,7 @@ public class Kessi_SaveActivity extends AppCompatActivity {
         setContentView(R.layout.kessi_save_motion);
         getSupportActionBar().hide();
         // Ads look up R.id.adView, so this must come after setContentView.
-        setTV();
+        loadAds();
 
         pop_save=findViewById(R.id.pop_save);
         pop_save.setVisibility(View.VISIBLE);
@@ -274,7 +274,7 @@ public class Kessi_SaveActivity extends AppCompatActivity {
             }
         }
 
-        isColor(false);
+        loadColors(false);
     }
 
     class onSeekResolution implements SeekBar.OnSeekBarChangeListener {
@@ -333,7 +333,7 @@ public class Kessi_SaveActivity extends AppCompatActivity {
         }
     }
 
-    public void setTV() {
+    public void loadAds() {
         MobileAds.initialize(this, getResources().getString(R.string.admobid));
         mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
